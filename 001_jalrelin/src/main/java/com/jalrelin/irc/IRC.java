@@ -367,6 +367,9 @@ public final class IRC implements RequestProcessor {
     	///// PREPARE SECURITY AND LAUNCH MASTER PLUG-IN
     	///////////////////////////////////////////////////
 	    
+	    // Java 17 sets up the default time zone from System.getProperties(), which the guard
+	    // refuses to plugins, the first time a date is formatted; set it up here instead.
+	    java.util.TimeZone.getDefault();
 	    System.setSecurityManager(new SecurityGuard());
 	    // The guard is installed only after the command line and config are handled. From here on,
 	    // exits, file writes and connections go through SecurityGuard.check.
@@ -542,9 +545,9 @@ public final class IRC implements RequestProcessor {
 			context [i].getClassLoader () instanceof PluginClassLoader) break;
 
 			String name = context[i].getName();
-			// This works because the nested class name is "com.jalrelin.irc.IRC$SecurityGuard".
-			// Renaming the package or class changes the length 17.
-			if (name.equals(getClass().getName().substring(0,17))) return; // com.jalrelin.irc.IRC
+			// The nested class name is "com.jalrelin.irc.IRC$SecurityGuard", whose first 20
+			// characters name the shell. Renaming the package or class changes the length 20.
+			if (name.equals(getClass().getName().substring(0,20))) return; // com.jalrelin.irc.IRC
 			if (name.equals("com.jalrelin.irc.IRCConnection")) return;
 			if (name.equals("com.jalrelin.irc.DCCConnection")) return;
 			if (name.startsWith("java.awt.") || name.startsWith("javax.swing.")) return;
@@ -606,5 +609,10 @@ public final class IRC implements RequestProcessor {
 	public void checkSetFactory() { }
 	public void checkMemberAccess(Class clazz, int which) { }
 	public void checkSecurityAccess(String target) { check (25); }
+	/**
+	 * Checks that reach no method above are allowed, as they were before Java 17 sent them here.
+	 */
+	public void checkPermission(java.security.Permission perm) { }
+	public void checkPermission(java.security.Permission perm, Object context) { }
     }
 }

@@ -1,0 +1,7 @@
+package com.jalrelin.irc;
+
+/**
+ * Implemented by IRCConnection; the ids themselves are in IRCEvents.
+ */
+interface IRCConstants {
+}
