@@ -142,10 +142,10 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
                   return Boolean.FALSE;
               socket = new Socket(host, port);
             }
-            // tell controller that we are now connected
-            new Command(-1161949168, controller, null, this).asyncSend(); // absolute ordering not needed
             in = socket.getInputStream();
             out = socket.getOutputStream();
+            // tell controller that we are now connected, once lines can be put
+            new Command(-1161949168, controller, null, this).asyncSend(); // absolute ordering not needed
             // start the input thread
             new Thread(this).start();
           } catch (Exception e) {

@@ -956,10 +956,13 @@ public final class IRCConnection implements RequestProcessor, Runnable, IRCConst
 					// WHOIS server nick[,nick]
 					if(numParams >= 2) {
 						// The first parameter is the server and every later one a nick, e.g. (srv,
-						// a, b) sends "WHOIS srv a,b".
-						names = new String[numParams - 1];
-						for(int i = 1; i < numParams; i++) {
-							names[i - 1] = request.getParm(i).toString();
+						// a, b) sends "WHOIS srv a,b"; a String[] or Vector second and last
+						// parameter holds the nicks, e.g. (srv, {a, b}).
+						Request nicks = numParams == 2 ? new Request(0, null, request.getParm(1)) : request;
+						int first = numParams == 2 ? 0 : 1;
+						names = new String[nicks.getParmCount() - first];
+						for(int i = 0; i < names.length; i++) {
+							names[i] = nicks.getParm(i + first).toString();
 						}
 						return whois(request.getParm(0).toString(), names);
 					}
@@ -1705,6 +1708,13 @@ public final class IRCConnection implements RequestProcessor, Runnable, IRCConst
 				);
 		}
 
+		// Before registration the server sends no NICK back, so we follow our own here.
+		if(!connected) {
+			users.remove(Util.IRCLower(clientUserInfo.getNickName()));
+			clientUserInfo.setNick(nick);
+			users.put(Util.IRCLower(nick), clientUserInfo);
+		}
+
 		// couldn't insure that it wasn't too long...
 		put("NICK " + nick);
 		return null;
@@ -1816,9 +1826,9 @@ public final class IRCConnection implements RequestProcessor, Runnable, IRCConst
 	/**
 	 * Delete a former registered listener
 	 */	
-	public void removeListener(Command listener) {
+	public void removeListener(CommandReceiver listener) {
 		listeners.remove(listener);
-	} // removeListener(Command)
+	} // removeListener(CommandReceiver)
 
 
 

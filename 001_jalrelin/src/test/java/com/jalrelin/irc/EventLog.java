@@ -5,14 +5,13 @@ import static org.junit.Assert.*;
 import com.jalrelin.event.Command;
 import com.jalrelin.event.Request;
 
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Vector;
 
 /**
  * A plugin for the tests: keeps every event it is sent, in order.
  */
 public class EventLog extends Plugin {
-    private final LinkedBlockingQueue<Command> events = new LinkedBlockingQueue<Command>();
+    private final Vector events = new Vector();
 
     public void go() {
     }
@@ -25,19 +24,44 @@ public class EventLog extends Plugin {
         return CONSOLE;
     }
 
-    public void receiveCommand(Command c) {
-        events.add(c);
+    public synchronized void receiveCommand(Command c) {
+        events.addElement(c);
+        notifyAll();
     }
 
     /**
-     * The next event with this id; the events before it are dropped.
+     * Takes the first event with this id, waiting for it if none has come yet.
      */
-    public Command await(int id) throws InterruptedException {
+    public synchronized Command await(int id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
         for (;;) {
-            Command c = events.poll(15, TimeUnit.SECONDS);
-            if (c == null) fail("no event " + id);
-            if (c.getCommandId() == id) return c;
+            for (int i = 0; i < events.size(); i++) {
+                Command c = (Command) events.elementAt(i);
+                if (c.getCommandId() == id) {
+                    events.removeElementAt(i);
+                    return c;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) fail("no event " + id + " among " + events);
+            wait(left);
         }
+    }
+
+    /**
+     * Whether an event with this id has come and not been taken.
+     */
+    public synchronized boolean has(int id) {
+        for (int i = 0; i < events.size(); i++)
+            if (((Command) events.elementAt(i)).getCommandId() == id) return true;
+        return false;
+    }
+
+    /**
+     * A nick no other test uses.
+     */
+    public static String nick(String prefix) {
+        return prefix + (System.nanoTime() / 1000 % 10000);
     }
 
     /**
