@@ -68,6 +68,7 @@ public class ChannelTest {
         Command kick = bob.await(IRCEvents.WAS_KICKED);
         assertSame(b.getClientInfo(), kick.getParm(0));
         assertEquals("out", kick.getParm(3));
+        alice.await(IRCEvents.WAS_KICKED);
         assertFalse(seenByAlice.contains(b.getClientInfo().getNickName()));
 
         assertEquals(Boolean.TRUE, ask(a, IRCEvents.PART, chan));
