@@ -188,6 +188,9 @@ public final class IRCConnection implements RequestProcessor, Runnable, IRCConst
 			} // catch
 
 		} // while socket != null
+
+		// quit() may drop the socket between two reads; the final event fires then too
+		fireEvent(new Command(-1161896275, null, this));
 		
 	} // the magic run() method :-)    
 
