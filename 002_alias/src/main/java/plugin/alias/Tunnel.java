@@ -85,9 +85,10 @@ public final class Tunnel extends Plugin implements ActionListener {
     /**
      * Every connection owns one slot at the same index in connections, inputs, outputs, channels,
      * userInfos and labels. All six are appended together here, and a failed connect adds to none
-     * of them, so the indices stay aligned.
+     * of them, so the indices stay aligned. The connection's events wait, as this holds the lock
+     * that receiveCommand takes, until its pane is there.
      */
-    private void addServer(String host, int port, UserInfo userInfo) {
+    private synchronized void addServer(String host, int port, UserInfo userInfo) {
         IRCConnection ic = connect(host, port, userInfo);
         if (ic == null) return; // already printed message in connect()
         connections.addElement(ic);
@@ -434,7 +435,7 @@ public final class Tunnel extends Plugin implements ActionListener {
     }
 //////// response-receiving! ///////////
 
-    public void receiveCommand(Command c) {
+    public synchronized void receiveCommand(Command c) {
         String tempS;
         StringBuffer tempSB;
         UserInfo tempUI;
