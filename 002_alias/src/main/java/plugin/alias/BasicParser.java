@@ -185,7 +185,7 @@ public class BasicParser {
             // Any other KICK shape is sent raw by parse.
             return PARSE_ERROR;
         } else if (token.equals("AWAY")) {
-            if (pos == 1) {
+            if (pos == 0) {
                 // set not away
                 new Request(-1161953215, connection).send();
             } else {

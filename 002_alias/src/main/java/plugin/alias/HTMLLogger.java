@@ -375,7 +375,7 @@ public class HTMLLogger extends SwingGUI {
 
 	protected void parseInput(String what) {
 		if ("/clear".equalsIgnoreCase(what)) clear();
-		if ("/save".equalsIgnoreCase(what)) save();
+		else if ("/save".equalsIgnoreCase(what)) save();
 		else super.parseInput(what);
 	}
 

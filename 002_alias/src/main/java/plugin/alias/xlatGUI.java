@@ -141,7 +141,7 @@ public class xlatGUI extends NoGUI implements ActionListener, ChangeListener {
 		private final HashMap localToForeign = new HashMap();
 		
 		Translator(String dictName) {
-			byte[] raw = read("germ2eng.dic");
+			byte[] raw = read(dictName);
 			// With no file, the maps stay empty and translate returns its input unchanged.
 			if(raw == null) System.out.println("*** ERROR: couldn't load dict file!");
 			else parse(raw);

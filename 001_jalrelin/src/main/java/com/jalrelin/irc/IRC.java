@@ -415,7 +415,7 @@ public final class IRC implements RequestProcessor {
 	config.set("versionNumber", new Double(IRC.versionNumber));
 	config.set("user.name", System.getProperty("user.name"));
 	config.set("permissions", new Permissions());
-	config.set("defaultPlugin", "plugin.alias.XGUI.XGUI");
+	config.set("defaultPlugin", "plugin.alias.SwingGUI");
     }
     
     /**

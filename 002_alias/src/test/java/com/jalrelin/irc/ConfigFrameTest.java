@@ -12,7 +12,8 @@ import org.junit.Test;
 public class ConfigFrameTest {
 
     @Test
-    public void listsThePluginsInThePluginJars() {
+    public void listsThePluginsInThePluginJars() throws Exception {
+        PluginRun.prepare();
         ConfigFrame.main(new String[0]);
         for (Frame frame : Frame.getFrames()) {
             if (frame instanceof ConfigFrame) {

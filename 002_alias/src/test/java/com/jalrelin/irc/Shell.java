@@ -34,8 +34,10 @@ public final class Shell {
         new File(dir, "config").mkdir();
         File plugins = new File(dir, "plugins");
         plugins.mkdir();
-        for (File jar : new File("plugins").listFiles())
+        File root = new File(System.getProperty("root"));
+        for (File jar : new File(root, "plugins").listFiles())
             Files.copy(jar.toPath(), new File(plugins, jar.getName()).toPath());
+        Files.copy(new File(root, "german.dic").toPath(), new File(dir, "german.dic").toPath());
     }
 
     /**
@@ -86,7 +88,10 @@ public final class Shell {
     public String expect(String text) throws InterruptedException {
         for (;;) {
             String line = lines.poll(20, TimeUnit.SECONDS);
-            if (line == null) fail("no \"" + text + "\" in:\n" + output);
+            if (line == null) {
+                process.destroyForcibly();
+                fail("no \"" + text + "\" in:\n" + output);
+            }
             if (line.contains(text)) return line;
         }
     }
@@ -102,6 +107,13 @@ public final class Shell {
         }
         reader.join();
         return process.exitValue();
+    }
+
+    /**
+     * Ends the shell from outside, as closing its terminal would.
+     */
+    public void kill() throws Exception {
+        process.destroyForcibly().waitFor();
     }
 
     public String output() {

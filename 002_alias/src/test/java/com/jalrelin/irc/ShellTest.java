@@ -58,6 +58,11 @@ public class ShellTest {
 
     @Test
     public void withNoPluginNamedTheDefaultStarts() throws Exception {
+        Shell first = new Shell().start();
+        first.expect("Restoring system defaults: done");
+        first.expect("Loaded plugin 'plugin.alias.SwingGUI'");
+        first.kill();
+
         Shell shell = new Shell();
         shell.addJar("probe.jar", GuardProbe.class);
         Config config = new Config();
