@@ -19,15 +19,15 @@ public class TunnelTest {
         Screen screen = new Screen("plugin.alias.Tunnel");
         Tunnel tunnel = (Tunnel) screen.plugin;
         Screen.type(tunnel.dualInput, "/server 127.0.0.1");
-        waitFor(screen, "Welcome to the local test server");
+        screen.waitFor("Welcome to the local test server");
         Screen.type(tunnel.dualInput, "/server 127.0.0.1 6667");
         for (int i = 0; i < 200 && tunnel.inputs.size() < 2; i++)
             Thread.sleep(50);
         assertEquals(2, tunnel.connections.size());
         Screen.type((TextField) tunnel.inputs.elementAt(0), "/join #tna");
-        waitFor(screen, "*** Now talking in #tna on 127.0.0.1");
+        screen.waitFor("*** Now talking in #tna on 127.0.0.1");
         Screen.type((TextField) tunnel.inputs.elementAt(1), "/join #tnb");
-        waitFor(screen, "*** Now talking in #tnb on 127.0.0.1");
+        screen.waitFor("*** Now talking in #tnb on 127.0.0.1");
         first.expect("PRIVMSG #tna :\017*** Now talking in #tnb on 127.0.0.1");
 
         first.send("PRIVMSG #tna :relay me");
@@ -47,13 +47,5 @@ public class TunnelTest {
         screen.frame.dispose();
         first.quit();
         second.quit();
-    }
-
-    private static void waitFor(Screen screen, String text) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (screen.shown().contains(text)) return;
-            Thread.sleep(50);
-        }
-        fail("no \"" + text + "\" in:\n" + screen.shown());
     }
 }

@@ -1,19 +1,15 @@
 package com.jalrelin.irc;
 
+import static com.jalrelin.irc.EventLog.ask;
 import static org.junit.Assert.*;
 
 import com.jalrelin.event.Command;
-import com.jalrelin.event.Request;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 
 public class ChannelTest {
-
-    private static Object ask(IRCConnection c, int id, Object details) {
-        return new Request(id, c, details).send();
-    }
 
     @Test
     public void channelRequestsAndWhatTheOthersSee() throws Exception {

@@ -58,6 +58,13 @@ public class EventLog extends Plugin {
     }
 
     /**
+     * Sends the request to the connection and gives back its answer.
+     */
+    public static Object ask(IRCConnection c, int id, Object details) {
+        return new Request(id, c, details).send();
+    }
+
+    /**
      * A nick no other test uses.
      */
     public static String nick(String prefix) {
