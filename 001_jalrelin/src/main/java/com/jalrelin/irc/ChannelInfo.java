@@ -178,10 +178,10 @@ public final class ChannelInfo {
         
     allUsers.remove(nick);
 
-    // The nick is removed from the first of normal, opped and voiced that holds it.
-    if (normalUsers.remove(nick) == null)
-      if (oppedUsers.remove(nick) == null)
-        voicedUsers.remove(nick);
+    // The nick is removed from normal, opped and voiced, as an opped user may be voiced too.
+    normalUsers.remove(nick);
+    oppedUsers.remove(nick);
+    voicedUsers.remove(nick);
   }
 
   void opUser(UserInfo u) {
@@ -231,12 +231,10 @@ public final class ChannelInfo {
       normalUsers.remove(oldNick);
       normalUsers.put(newNick, u);
     }
-    else
     if (voicedUsers.containsKey(oldNick)) {
       voicedUsers.remove(oldNick);
       voicedUsers.put(newNick, u);
     }
-    else
     if (oppedUsers.containsKey(oldNick)) {
       oppedUsers.remove(oldNick);
       oppedUsers.put(newNick, u);

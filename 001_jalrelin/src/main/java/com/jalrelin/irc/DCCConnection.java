@@ -15,6 +15,7 @@ import java.awt.Label;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,7 +135,12 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
           try {
             if (initiator) {
               // standard outgoing connection means that we start a server socket and wait for the other side to connect (accept)
-              socket = serverSocket.accept();
+              // the listening socket serves this one connection
+              try {
+                socket = serverSocket.accept();
+              } finally {
+                serverSocket.close();
+              }
             } else { // accept with the user's approval
               // The incoming side opens its socket to the offered host and port only after the
               // user approves, and a refusal returns FALSE with no socket created.
@@ -215,7 +221,7 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
           int strLen = line.length() - 1;
           // This is safe because get never returns an empty string. Only CTCP ACTION is forwarded
           // to the controller, and any other CTCP message is dropped.
-          if ((line.charAt(0) == (char) 1) && (line.charAt(strLen) == (char) 1)) { // <SOH>...<SOH> -- a CTCP message
+          if ((strLen > 0) && (line.charAt(0) == (char) 1) && (line.charAt(strLen) == (char) 1)) { // <SOH>...<SOH> -- a CTCP message
             StrTok st = new StrTok(line.substring(1/* skip first */, strLen /* over last */));
             if ("ACTION".equals(st.nextToken()))
               new Command(-1161948925, controller, new Object[] {user, st.getRemainder()}, this).send();
@@ -235,12 +241,13 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
             // The sender keeps writing 1024-byte blocks until the peer's acknowledged total
             // reaches the size that available() reported when the file was opened.
             while (bytesReceived < dataSize1) {
-              int bytesRead = fis.read(buf);
+              // once the whole file is out, only the receipts still due are read
+              int bytesRead = Math.max(fis.read(buf), 0);
               out.write(buf, 0, bytesRead);
               out.flush();
               bytesSent += bytesRead;
               // get receipt
-              in.read(buf, 0, 4); // 32bit
+              new DataInputStream(in).readFully(buf, 0, 4); // 32bit
               // The receipt is the receiver's running byte total as a 32-bit big-endian value, and
               // the masks stop sign extension; for example, bytes 00 00 05 DC give 1500.
               bytesReceived = (buf[0] << 24) & 0xFF000000;
@@ -250,6 +257,7 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
             }
             // out-loop only ends when he's sent the whole thing and reported in
           } catch (Exception e) {
+            print("DCC send failed: " + e);
           }
           try {
             fis.close();
@@ -314,7 +322,7 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
   // blocking character writing (from bytes)
   private Object put(String line) {
     try {
-      line += "\n\r";
+      line += "\r\n";
       out.write(line.getBytes());
       out.flush();
       bytesSent += line.length();

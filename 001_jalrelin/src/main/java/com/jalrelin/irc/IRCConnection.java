@@ -951,6 +951,7 @@ public final class IRCConnection implements RequestProcessor, Runnable, IRCConst
 							request.getParm(1).toString(),
 							request.getParm(2).toString());
 					}
+					break;
 
 				// WHOIS COMMAND
 				case -1161953200:
@@ -1266,8 +1267,9 @@ public final class IRCConnection implements RequestProcessor, Runnable, IRCConst
 							else chan.deVoiceUser(getUserInfo(parser.nextToken()));
 							break;
 
-						// bans are not tracked
+						// bans are not tracked, but the mask is taken
 						case 'b':
+							parser.nextToken();
 							break;
 
 					} // switch

@@ -47,6 +47,8 @@ final class M1459 {
 
 	// end is the end of the command word
 	end = rawMessage.indexOf (' ', start);
+	// the line may end with the command word
+	if (end == -1) end = rawMessage.length ();
 
 	this.command = rawMessage.substring (start, end);
 
@@ -61,6 +63,7 @@ final class M1459 {
 	// unless it's a colon, in which case there is no recipient and the
 	// message is the remainder of the string.
 	start = end + 1;
+	if (start >= rawMessage.length ()) return;	// no parameters
 	
 	// For ":srv PING :abc", the message is "abc". A bare ":" at the end leaves message null.
 	if (rawMessage.charAt (start) == ':') {

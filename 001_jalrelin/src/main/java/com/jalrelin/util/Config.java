@@ -139,8 +139,9 @@ public final class Config implements java.io.Serializable {
   * @return true if it could be written
   */
   public boolean write(String filename) {
+    java.io.FileOutputStream fos=null;
     try {
-      java.io.FileOutputStream fos=new java.io.FileOutputStream(filename);
+      fos=new java.io.FileOutputStream(filename);
       java.io.ObjectOutputStream oos=new java.io.ObjectOutputStream(fos);
       oos.writeObject(this);
       oos.flush();
@@ -150,6 +151,7 @@ public final class Config implements java.io.Serializable {
       // serialization error gives false.
       return true;
     } catch(Exception e) {
+      try { fos.close(); } catch(Exception ee) {/*not opened*/}
     }
     return false;
   }
@@ -159,13 +161,15 @@ public final class Config implements java.io.Serializable {
   */
   public static Config read(String filename) {
     Config c;
+    java.io.FileInputStream fis=null;
     try {
-      java.io.FileInputStream fis=new java.io.FileInputStream(filename);
+      fis=new java.io.FileInputStream(filename);
       java.io.ObjectInputStream ois=new java.io.ObjectInputStream(fis);
       c=(Config)(ois.readObject());
       ois.close();
       fis.close();
     } catch(Exception e) {
+      try { fis.close(); } catch(Exception ee) {/*not opened*/}
       // A missing, unreadable or incompatible file all yield an empty config, never null.
       c=new Config();
     }

@@ -41,6 +41,9 @@ public class DecodingTest {
         assertEquals("[me]", Arrays.toString(chan.getOppedUsers()));
         assertEquals("[vo]", Arrays.toString(chan.getVoicedUsers()));
         assertEquals("[plain]", Arrays.toString(chan.getNormalUsers()));
+        server.send(":me!u@h MODE #c +bo *!*@x plain");
+        log.await(IRCEvents.MODE_CHANGED);
+        assertEquals("[]", Arrays.toString(chan.getNormalUsers()));
 
         server.send(":me!u@h MODE #c -k+v plain");
         assertEquals("-k+v plain", log.await(IRCEvents.MODE_CHANGED).getParm(2));
@@ -53,6 +56,7 @@ public class DecodingTest {
         assertEquals(3, log.await(IRCEvents.WAS_KICKED).getParmCount());
         server.send(":plain!u@h PART #c");
         assertEquals(2, log.await(IRCEvents.PARTED_CHANNEL).getParmCount());
+        assertEquals("[]", Arrays.toString(chan.getVoicedUsers()));
         server.send(":plain!u@h QUIT :");
         assertEquals("plain", log.await(IRCEvents.QUIT_IRC).getCommandDetails().toString());
         assertEquals("[me]", Arrays.toString(chan.getAllUsers()));
