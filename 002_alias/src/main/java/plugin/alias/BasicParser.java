@@ -163,7 +163,7 @@ public class BasicParser {
                 new Request(-1161953184, connection,
                             new String[]{illoc.toString(), st.getRemainder()}).send();
             }
-        } else if (token.equals("MODE")) {
+        } else if (token.equals("MODE") && pos > 0) {
             // target, then the rest as mode string
             new Request(-1161953181, connection, new String[]{st.nextToken(), st.getRemainder()}).send();
         } else if (token.equals("KICK")) {

@@ -44,7 +44,7 @@ import javax.swing.text.html.ParagraphView;
  */
 public class HTMLGUI extends Plugin implements ActionListener, ChangeListener {
 
-    boolean disconnected = false;
+    volatile boolean disconnected = false;
     boolean connected = false;
     IRCConnection connection;
 

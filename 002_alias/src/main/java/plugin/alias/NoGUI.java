@@ -18,7 +18,7 @@ public class NoGUI extends Plugin {
         // Echo flag, switched off once the console loop starts
         static protected boolean echo = true;
         // True if we've already been disconnected from server
-        protected boolean disconnected = false;
+        protected volatile boolean disconnected = false;
         // True if we are connected to server
 	protected boolean connected = false;
         // If we have a connection, this is it
@@ -66,13 +66,17 @@ public class NoGUI extends Plugin {
 
                                 while (true) {
                                         // Get next byte entered, blocking if none yet
-                                        byte b = (byte) System.in.read();
+                                        int b = System.in.read();
+                                        // At the end of input the client ends as after a disconnect
+                                        if (b == -1)
+                                                disconnected = true;
                                         // If we see end of line
-                                        if (b == '\r' || b == '\n')
+                                        if (b == -1 || b == '\r' || b == '\n')
                                                 // Break
                                                 break;
-                                        // Keep all other characters
-                                        buf[ix++] = b;
+                                        // Keep all other characters, as many as the buffer holds
+                                        if (ix < buf.length)
+                                                buf[ix++] = (byte) b;
                                 }
                                 // Save complete line
                                 String line = new String(buf, 0, ix);
@@ -176,6 +180,8 @@ public class NoGUI extends Plugin {
 			this.server = server;
 			this.port = port;
 		}
+		// a link dropped while registering leaves the input loop running, for a retry
+		disconnected = false;
                 return this.connected;
 
         }

@@ -63,14 +63,15 @@ public final class Tunnel extends Plugin implements ActionListener {
         final RequestProcessor shell = super.shell;
         frame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                // Every connection is asked to disconnect before the plugin is unloaded from the
-                // shell.
+                // Every connection is asked to disconnect before the shell is asked to exit, which
+                // it refuses unless this is the master plugin; the window goes either way.
                 for (int i=0;i<connections.size();i++) {
                     // disconnect
                     new Request(-1161953263, (IRCConnection)connections.elementAt(i)).send();
                 }
-                // unload this plugin from the shell
+                // ask the shell to exit
                 new Request(-1161953279, shell, null, Tunnel.this).send();
+                frame.dispose();
             }
         });
         dualInput.addActionListener(this);
@@ -293,7 +294,7 @@ public final class Tunnel extends Plugin implements ActionListener {
         }
         // Drops the current connection and reconnects to the same host on port 6667 with the same
         // user info. The entry is replaced in place, so the pane and index are kept.
-        if (arg1.equals("CONNECT") && numTokens == 0) {
+        if (arg1.equals("CONNECT") && numTokens == 0 && where != ALL) {
             if (ic != null) new Request(-1161953263, ic).send();
             UserInfo userInfo = (UserInfo)userInfos.elementAt(where);
             connections.setElementAt(connect(ic.getHost(), 6667, userInfo), where);
@@ -302,7 +303,7 @@ public final class Tunnel extends Plugin implements ActionListener {
         // SERVER and CONNECT above work without a live connection; every command below needs one.
         if (ic == null || !ic.isConnected()) {
             print("Not connected to a server");
-            return false;
+            return true;
         }
         if (arg1.equals("PING") && numTokens == 1) {
             new Request(-1161953023, ic, st.nextToken()).send();
@@ -363,7 +364,7 @@ public final class Tunnel extends Plugin implements ActionListener {
             }
             return true;
         }
-        if (arg1.equals("MODE")) {
+        if (arg1.equals("MODE") && numTokens > 0) {
             new Request(-1161953181, ic, new String[]{st.nextToken(), st.getRemainder()}).send();
             return true;
         }
@@ -403,6 +404,7 @@ public final class Tunnel extends Plugin implements ActionListener {
                         while (st2.hasMoreTokens()) tempR2.addElement(st2.nextToken());
                         new Request(-1161953200, ic, new Object[]{tempNick, tempR2}).send();
                     }
+                    return true;
                 }
             }
         }

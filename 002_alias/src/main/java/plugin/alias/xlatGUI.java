@@ -156,6 +156,7 @@ public class xlatGUI extends NoGUI implements ActionListener, ChangeListener {
 				raw = new byte[(int) dictFile.length()];
 				dictFile.read(raw);
 			} catch (IOException e) {System.err.println("Error opening: "+dictName); raw = null;}
+			finally { try { dictFile.close(); } catch (Exception e) {/*not opened*/} }
 			// Null means the file could not be read; the constructor reports it.
 			return raw;
 		}

@@ -79,4 +79,18 @@ public class NoGUITest {
         shell.expect("*** Disconnected");
         assertEquals(0, shell.exit());
     }
+
+    @Test
+    public void aLongLineIsCutAndTheEndOfInputEndsTheClient() throws Exception {
+        Shell shell = new Shell().start("-console", "plugin.alias.NoGUI");
+        shell.type("/server 127.0.0.1");
+        shell.expect("Welcome to the Internet Relay Network");
+        shell.type("/join #ng3");
+        shell.expect("*** Now talking in #ng3");
+        shell.type(new String(new char[500]).replace('\0', 'x'));
+        assertEquals(400, shell.expect(":#ng3> x").replaceAll(".*> ", "").length());
+        shell.type("/part");
+        shell.expect("*** You have left #ng3");
+        assertEquals(0, shell.exit());
+    }
 }

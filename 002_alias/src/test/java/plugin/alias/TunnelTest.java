@@ -6,8 +6,10 @@ import com.jalrelin.event.Command;
 import com.jalrelin.irc.IRCEvents;
 import com.jalrelin.irc.PluginRun;
 
+import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.TextField;
+import java.awt.event.WindowEvent;
 
 import org.junit.Test;
 
@@ -16,7 +18,7 @@ public class TunnelTest {
     @Test
     public void twoServersSideBySideRelayEachOthersChannels() throws Exception {
         Peer first = new Peer("tnpeer1", "#tna"), second = new Peer("tnpeer2", "#tnb");
-        Screen screen = new Screen("plugin.alias.Tunnel");
+        final Screen screen = new Screen("plugin.alias.Tunnel");
         Tunnel tunnel = (Tunnel) screen.plugin;
         Screen.type(tunnel.dualInput, "/server 127.0.0.1");
         screen.waitFor("Welcome to the local test server");
@@ -24,6 +26,8 @@ public class TunnelTest {
         for (int i = 0; i < 200 && tunnel.inputs.size() < 2; i++)
             Thread.sleep(50);
         assertEquals(2, tunnel.connections.size());
+        Screen.type(tunnel.dualInput, "/connect");
+        screen.waitFor("Not connected to a server");
         Screen.type((TextField) tunnel.inputs.elementAt(0), "/join #tna");
         screen.waitFor("*** Now talking in #tna on 127.0.0.1");
         Screen.type((TextField) tunnel.inputs.elementAt(1), "/join #tnb");
@@ -41,10 +45,13 @@ public class TunnelTest {
         screen.frame.setBounds(30, 40, 500, 400);
         new Command(IRCEvents.EXIT_NOW, tunnel).send();
         assertEquals(new Rectangle(30, 40, 500, 400), PluginRun.config(tunnel).get("frameBounds"));
-        Screen.type((TextField) tunnel.inputs.elementAt(0), "/quit");
-        Screen.type((TextField) tunnel.inputs.elementAt(1), "/quit");
-        Thread.sleep(300);
-        screen.frame.dispose();
+        PluginRun.notMaster();
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                screen.frame.dispatchEvent(new WindowEvent(screen.frame, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        assertFalse(screen.frame.isDisplayable());
         first.quit();
         second.quit();
     }

@@ -78,6 +78,7 @@ public class WindowsTest {
         Screen screen = join("plugin.alias.HTMLLogger", "#log");
         peer.send("PRIVMSG #log :a <b> & \002bold\002");
         screen.waitFor("<lgpeer:#log> a <b> & \002bold\002");
+        Thread.sleep(300); // the line is shown before it is logged
         screen.type("/save");
         String log = clipboard();
         assertTrue(log, log.startsWith("<HTML><HEAD><TITLE>IRC Log</TITLE></HEAD>"));

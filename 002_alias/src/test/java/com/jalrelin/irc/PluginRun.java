@@ -30,6 +30,13 @@ public final class PluginRun {
         return plugin.getConfig();
     }
 
+    /**
+     * Leaves the running plugin as one that another plugin loaded: the shell refuses its exit.
+     */
+    public static void notMaster() {
+        IRC.masterPlugin = null;
+    }
+
     public static Plugin start(final String pluginName) throws Exception {
         prepare();
         final Constructor<IRC> shell = IRC.class.getDeclaredConstructor(String.class);
