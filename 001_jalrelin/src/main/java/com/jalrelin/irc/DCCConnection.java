@@ -237,6 +237,7 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
           try {
             fis = new FileInputStream(dccFile);
             int dataSize1 = fis.available();
+            DataInputStream receipts = new DataInputStream(in);
             bytesSent = bytesReceived = 0;
             // The sender keeps writing 1024-byte blocks until the peer's acknowledged total
             // reaches the size that available() reported when the file was opened.
@@ -247,7 +248,7 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
               out.flush();
               bytesSent += bytesRead;
               // get receipt
-              new DataInputStream(in).readFully(buf, 0, 4); // 32bit
+              receipts.readFully(buf, 0, 4); // 32bit
               // The receipt is the receiver's running byte total as a 32-bit big-endian value, and
               // the masks stop sign extension; for example, bytes 00 00 05 DC give 1500.
               bytesReceived = (buf[0] << 24) & 0xFF000000;
