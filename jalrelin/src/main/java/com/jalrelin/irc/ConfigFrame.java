@@ -123,9 +123,8 @@ final class ConfigFrame extends Frame implements ActionListener {
 
             for (int i = 0; i < classNames.size(); ++i) {
                 Class c = loader.loadClass((String)classNames.get(i));
-                // The Plugin class is looked up once and cached in pluginClass. Only classes
-                // assignable to it are kept.
-                if ((pluginClass == null ? pluginClass = classLiteral("com.jalrelin.irc.Plugin") : pluginClass).isAssignableFrom(c))
+                // Only classes assignable to Plugin are kept.
+                if (Plugin.class.isAssignableFrom(c))
                     pluginNames.add(classNames.get(i));
             }
 
@@ -136,22 +135,6 @@ final class ConfigFrame extends Frame implements ActionListener {
             e.printStackTrace();
         }
 
-    }
-
-    static Class pluginClass;
-
-
-    /**
-     * Turns the checked ClassNotFoundException into an error so the lookup can be used inside an
-     * expression.
-     */
-    static Class classLiteral(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     private static final class MyPanel extends Panel {

@@ -54,10 +54,6 @@ public final class IRC implements RequestProcessor {
      * only during SYSEXIT.
      */
     private static final Config config = Config.read(CONFIG_FILE);
-    /**
-     * Looked up the first time loadPlugin needs it, then reused.
-     */
-    static Class pluginClass;
     
 
     /**
@@ -231,7 +227,7 @@ public final class IRC implements RequestProcessor {
 	// if it's not a plug-in or a subclass of one, refuse it
 	
 	if (!(
-	    (pluginClass == null?(pluginClass = classForName("com.jalrelin.irc.Plugin")):pluginClass).isAssignableFrom(plugin)
+	    Plugin.class.isAssignableFrom(plugin)
 	)) {
 	    // Reached when the class is neither Plugin nor a subclass of it.
 	    throw new Exception("Error: \"" + pluginName + "\" isn't a plug-in\n\n");
@@ -267,16 +263,6 @@ public final class IRC implements RequestProcessor {
 	return pluginConfig;
     }
 
-    // loads a class by name; a missing class becomes an error
-    static Class classForName(String ClassName) {
-	try {
-	    // Turns a missing class into an Error, so callers need not handle a checked exception.
-	    return Class.forName(ClassName);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError (e.getMessage()); 
-	}
-    }
-    
     private void errExit (String message) {
 	System.out.print (message);
 	System.exit (-1);
@@ -545,9 +531,7 @@ public final class IRC implements RequestProcessor {
 			context [i].getClassLoader () instanceof PluginClassLoader) break;
 
 			String name = context[i].getName();
-			// The nested class name is "com.jalrelin.irc.IRC$SecurityGuard", whose first 20
-			// characters name the shell. Renaming the package or class changes the length 20.
-			if (name.equals(getClass().getName().substring(0,20))) return; // com.jalrelin.irc.IRC
+			if (name.equals(IRC.class.getName())) return;
 			if (name.equals("com.jalrelin.irc.IRCConnection")) return;
 			if (name.equals("com.jalrelin.irc.DCCConnection")) return;
 			if (name.startsWith("java.awt.") || name.startsWith("javax.swing.")) return;
