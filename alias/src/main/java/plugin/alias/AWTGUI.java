@@ -80,7 +80,7 @@ public class AWTGUI extends NoGUI implements ActionListener {
     }
     
     public int getUIType() {
-        return 2;
+        return WINDOWED;
     }
 
 

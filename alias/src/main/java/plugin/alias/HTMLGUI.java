@@ -500,7 +500,7 @@ public class HTMLGUI extends Plugin implements ActionListener, ChangeListener {
      * @return the graphic UI type
      */
     public int getUIType() {
-        return 2;
+        return WINDOWED;
     }
 
     // Makes a 'randomised' nick from the current time.

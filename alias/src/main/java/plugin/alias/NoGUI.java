@@ -618,7 +618,7 @@ public class NoGUI extends Plugin {
         }
 
         public int getUIType() {
-          return 1;
+          return CONSOLE;
         }
 
         private String getAltNick(String oldNick) {

@@ -85,7 +85,7 @@ public class SwingGUI extends NoGUI implements ActionListener, ChangeListener {
 	}
 	
 	public int getUIType() {
-		return 2;
+		return WINDOWED;
 	}
 	
 	/** Overrides super method to read in bounds. */

@@ -161,7 +161,7 @@ public final class Tunnel extends Plugin implements ActionListener {
     }
 
     public int getUIType() {
-        return 2;
+        return WINDOWED;
     }
 
     public void print(String s) {

@@ -85,7 +85,7 @@ public class xlatGUI extends NoGUI implements ActionListener, ChangeListener {
 	}
 	
 	public int getUIType() {
-		return 2;
+		return WINDOWED;
 	}
 	
 	public void actionPerformed(ActionEvent e) {

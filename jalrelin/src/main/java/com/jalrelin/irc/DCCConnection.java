@@ -366,13 +366,13 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
 
   // asks the user whether to accept an incoming DCC request
   private boolean accept() {
-    // Only UI type 2 asks the user, and every other type refuses the request.
+    // Only a windowed UI asks the user, and every other type refuses the request.
     switch (IRC.getPrimaryUIType()) {
-      case 0:
+      case Plugin.NONE:
         return false;
-      case 1:
+      case Plugin.CONSOLE:
         return false;
-      case 2: {
+      case Plugin.WINDOWED: {
          Frame[] frames = Frame.getFrames();
          // find out which frame has the focus, if any
          Frame parentFrame = null;
