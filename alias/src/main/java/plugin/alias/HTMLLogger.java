@@ -214,7 +214,7 @@ public class HTMLLogger extends SwingGUI {
 
 			case -1161949086: // kick
 				user = (UserInfo)cmd.getParm(0);
-				UserInfo me = (UserInfo)cmd.getParm(2);
+				UserInfo kicker = (UserInfo)cmd.getParm(2);
 				if (user==myInfo) {
 			   channel = (ChannelInfo)cmd.getParm(1);
 					// Same index bookkeeping as for part: the position is read before the element
@@ -226,7 +226,7 @@ public class HTMLLogger extends SwingGUI {
 					kickBuf.append(channel);
 					kickBuf.append(" by ");
 					// Parm 2 is the one named after "by". A fourth parm is the reason.
-					kickBuf.append(me);
+					kickBuf.append(kicker);
 					if (numParms==4) {
 						kickBuf.append(" (");
 						kickBuf.append(cmd.getParm(3));
@@ -248,7 +248,7 @@ public class HTMLLogger extends SwingGUI {
 					kickBuf.append(" was kicked from ");
 					kickBuf.append(cmd.getParm(1));
 					kickBuf.append(" by ");
-					kickBuf.append(me);
+					kickBuf.append(kicker);
 
 					if (numParms==4) {
 						kickBuf.append(" (");
@@ -278,8 +278,8 @@ public class HTMLLogger extends SwingGUI {
 
 				// Handles the 'nick already in use' error by changing nicknames.
 			case 433:
-				String prevNick = String.valueOf(cmd.getCommandDetails());
-				print(prevNick);
+				String reply = String.valueOf(cmd.getCommandDetails());
+				print(reply);
 				// If we're not connected yet, just make up a new nickname
 				if (connected || disconnected) {
 					break;
@@ -414,8 +414,8 @@ public class HTMLLogger extends SwingGUI {
 
 	private String HTMLEscape(String from) {
 		StringBuffer to = new StringBuffer();
-		boolean b1 = false;
-		boolean b2 = false;
+		boolean bold = false;
+		boolean underline = false;
 		// Escapes markup characters so chat text shows up as text inside the log. Maps IRC bold,
 		// underline and reset control characters to HTML tags.
 		for (int i = 0; i < from.length(); i++) {
@@ -426,27 +426,27 @@ public class HTMLLogger extends SwingGUI {
 				case '&': to.append("&amp;"); continue;
 
 				case '\002': // toggle bold
-					b1 = !b1;
-					if (b1) { to.append("<B>"); continue; }
+					bold = !bold;
+					if (bold) { to.append("<B>"); continue; }
 					to.append("</B>"); continue;
 				// Only the control character itself is dropped. Any colour digits after it stay in
 				// the text.
 				case '\003': continue;	// colour code character is dropped
 				case '\017': // reset: close bold and underline
-					if (b1) { to.append("</B>"); b1 = false; }
-					if (b2) { to.append("</U>"); b2 = false; }
+					if (bold) { to.append("</B>"); bold = false; }
+					if (underline) { to.append("</U>"); underline = false; }
 					continue;
 				case '\037': // toggle underline
-					b2 = !b2;
-					if (b2) { to.append("<U>"); continue; }
+					underline = !underline;
+					if (underline) { to.append("<U>"); continue; }
 					to.append("</U>"); continue;
 			}
 			to.append(ch);
 		}
 		// Closes any tag still open at the end of the line, so each logged line leaves no bold or
 		// underline running into the next.
-		if (b1) to.append("</B>");
-		if (b2) to.append("</U>");
+		if (bold) to.append("</B>");
+		if (underline) to.append("</U>");
 		return to.toString();
 	}
 

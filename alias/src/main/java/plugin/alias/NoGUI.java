@@ -705,10 +705,10 @@ public class NoGUI extends Plugin {
                         return false;
 
                 // Upper-cased, so "/server" and "/SERVER" match alike.
-                String cd = st.nextToken().toUpperCase();
+                String command = st.nextToken().toUpperCase();
                 // Number of parms
                 tokens--;
-                if (cd.equals("SERVER")) {
+                if (command.equals("SERVER")) {
                         // With one argument, the current port is kept.
                         if (tokens == 1) {
                                 connect(st.nextToken(), this.port, this.myInfo);
@@ -727,7 +727,7 @@ public class NoGUI extends Plugin {
                                 }
                         }
                 }
-                if (cd.equals("CONNECT")) {
+                if (command.equals("CONNECT")) {
                         // With no arguments, reconnect to the last successfully connected server
                         // and port.
                         if (tokens == 0) {

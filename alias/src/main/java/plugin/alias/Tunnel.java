@@ -122,9 +122,9 @@ public final class Tunnel extends Plugin implements ActionListener {
         c.gridwidth = 1;
         c.weightx = 1;
         c.weighty = 1;
-        Label train = new Label(host);
-        labels.addElement(train);
-        topPanel.add(train, c);
+        Label label = new Label(host);
+        labels.addElement(label);
+        topPanel.add(label, c);
         c.fill = GridBagConstraints.BOTH;
         c.gridy = 1;
         topPanel.add(out, c);
@@ -654,7 +654,7 @@ public final class Tunnel extends Plugin implements ActionListener {
 
         case -1161949086: // kick
             tempUI = (UserInfo)c.getParm(0);
-            UserInfo tempUI2 = (UserInfo)c.getParm(2);
+            UserInfo kicker = (UserInfo)c.getParm(2);
 
             if (tempUI == selectedUserInfo) {
                 myIC = ((IRCConnection)connections.elementAt(selectedConnection));
@@ -664,7 +664,7 @@ public final class Tunnel extends Plugin implements ActionListener {
                 tempSB = new StringBuffer("*** You were kicked from ");
                 tempSB.append(tempCI);
                 tempSB.append(" by ");
-                tempSB.append(tempUI2);
+                tempSB.append(kicker);
                 tempSB.append(" on ");
                 tempSB.append(myIC.getHost());
                 if (c.getParmCount() == 4) {
@@ -680,7 +680,7 @@ public final class Tunnel extends Plugin implements ActionListener {
                 tempSB.append(" was kicked from ");
                 tempSB.append(c.getParm(1));
                 tempSB.append(" by ");
-                tempSB.append(tempUI2);
+                tempSB.append(kicker);
                 if (c.getParmCount() == 4) {
                         tempSB.append(" (");
                         tempSB.append(c.getParm(3));

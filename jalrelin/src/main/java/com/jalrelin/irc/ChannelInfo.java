@@ -136,8 +136,8 @@ public final class ChannelInfo {
   void unsetMode(char ch) {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < modes.length(); ++i) {
-      char c0 = modes.charAt(i);
-      if (c0 != ch) sb.append(c0);
+      char mode = modes.charAt(i);
+      if (mode != ch) sb.append(mode);
     }
     modes = sb.toString();
 

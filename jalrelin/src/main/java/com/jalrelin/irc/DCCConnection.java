@@ -236,12 +236,12 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
           FileInputStream fis = null;
           try {
             fis = new FileInputStream(dccFile);
-            int dataSize1 = fis.available();
+            int dataSize = fis.available();
             DataInputStream receipts = new DataInputStream(in);
             bytesSent = bytesReceived = 0;
             // The sender keeps writing 1024-byte blocks until the peer's acknowledged total
             // reaches the size that available() reported when the file was opened.
-            while (bytesReceived < dataSize1) {
+            while (bytesReceived < dataSize) {
               // once the whole file is out, only the receipts still due are read
               int bytesRead = Math.max(fis.read(buf), 0);
               out.write(buf, 0, bytesRead);

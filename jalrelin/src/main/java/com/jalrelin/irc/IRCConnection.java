@@ -1171,10 +1171,10 @@ public final class IRCConnection implements RequestProcessor, Runnable, IRCConst
 		String oldNick = user.getNickName();
 
 		// remove the entry under the old nick
-		String newKey = Util.IRCLower(oldNick);
+		String oldKey = Util.IRCLower(oldNick);
 		// The old lowercased nick is both the key removed here and the key handed to every channel
 		// below, so each ChannelInfo can find the user under his former name.
-		users.remove(newKey);
+		users.remove(oldKey);
 
 		// Write in the new entry.
 		user.setNick(nick);
@@ -1183,7 +1183,7 @@ public final class IRCConnection implements RequestProcessor, Runnable, IRCConst
 		// Find all matches in their channels...
 		Enumeration e = channels.elements();
 		while(e.hasMoreElements())
-			((ChannelInfo) e.nextElement()).changeNick(newKey, user);
+			((ChannelInfo) e.nextElement()).changeNick(oldKey, user);
 
 		fireEvent(new Command(-1161949120, null,
 			new String[] { oldNick, nick }));
