@@ -417,7 +417,7 @@ public class HTMLGUI extends Plugin implements ActionListener, ChangeListener {
                 break;
             case -1161944831:
                 String pinger = c.getParm(0).toString();
-                double time = ((double) ((Long) c.getParm(1)).longValue());
+                double time = ((Long) c.getParm(1)).longValue();
                 print(("[" + pinger + "] PING reply: " +
                     (time/=1000.0d) + " seconds"), IRCColors.RED);
                 break;
@@ -669,7 +669,6 @@ public class HTMLGUI extends Plugin implements ActionListener, ChangeListener {
      * @return true if a valid command has been encountered
      */
     protected boolean parseCommand(String input) {
-        Object nothing = null;
         if (input.length()<2) return false;
         input = input.substring(1); // ditch the '/'
         StrTok strtok = new StrTok(input);
@@ -765,7 +764,7 @@ public class HTMLGUI extends Plugin implements ActionListener, ChangeListener {
 
         public View create(Element elem) {
             Object o = elem.getAttributes().getAttribute(StyleConstants.NameAttribute);
-            if (o instanceof HTML.Tag && (HTML.Tag)o == HTML.Tag.IMPLIED) {
+            if (o instanceof HTML.Tag && o == HTML.Tag.IMPLIED) {
                 String ws = (String) elem.getAttributes().getAttribute(CSS.Attribute.WHITE_SPACE);
                 if (ws != null && ws.equals("pre")) {
                     return new ParagraphView(elem);

@@ -693,7 +693,6 @@ public class NoGUI extends Plugin {
          * let BasicParser take it.
          */
         protected boolean parseCommand(String line) {
-                Object ci = null;
                 // A lone "/" is not a command here.
                 if (line.length() < 2)
                         return false;

@@ -93,15 +93,14 @@ public final class Tunnel extends Plugin implements ActionListener {
         IRCConnection ic = connect(host, port, userInfo);
         if (ic == null) return; // already printed message in connect()
         connections.addElement(ic);
-        int where = connections.size();
+        final int where = connections.size();
         TextField input = new TextField(40);
-        final int size = connections.size();
         TextArea out = new TextArea(20, 40) {
             public Color getBackground() {
-                // size is captured per pane, so the tint is fixed by join order and cycles through
+                // where is captured per pane, so the tint is fixed by join order and cycles through
                 // three colors. The third connection gets colors[2], and the fourth wraps back to
                 // colors[0].
-                return colors[(size-1) % colors.length];
+                return colors[(where-1) % colors.length];
             }
         };
         out.setEditable(false);
@@ -420,8 +419,6 @@ public final class Tunnel extends Plugin implements ActionListener {
     }
 
     private IRCConnection connect(String host, int port, UserInfo userInfo) {
-        boolean run = true;
-        int error = 0;
         // print(String) writes only to panes that already exist. The new connection is not in the
         // list yet, so for the very first server this message shows nowhere.
         print("\nConnecting to "+host+':'+port+"...");
@@ -433,7 +430,7 @@ public final class Tunnel extends Plugin implements ActionListener {
             print("Error connecting to server: "+o);
             return null;
         }
-        return (run?ic:null);
+        return ic;
     }
 //////// response-receiving! ///////////
 

@@ -107,7 +107,7 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
     byte[] buf = InetAddress.getLocalHost().getAddress();
     long ipAddr = 0;
     for (int i = 0; i < buf.length; i++)
-      ipAddr = (ipAddr << 8) | (long) (((int) buf[i]) & 0xFF);
+      ipAddr = (ipAddr << 8) | (buf[i] & 0xFF);
     sendLine += ipAddr + " " + serverSocket.getLocalPort();
     if (type == DCC_SEND) {
       sendLine += " " + (dccFileSize = dccFile.length());
@@ -128,7 +128,6 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
   public Object processRequest(Request r) {
     int parmCount = r.getParmCount();
     try {
-      Boolean reply = null;
       switch (r.getRequestId()) {
         case ACCEPT:
           controller = (CommandReceiver) r.getRequestDetails();
@@ -166,7 +165,7 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
             put(r.getRequestDetails().toString());
         default:
         }
-      return reply;
+      return null;
     } catch (Exception e) {
       // Failures are returned as the reply value rather than thrown.
       return e;
@@ -434,7 +433,7 @@ public final class DCCConnection implements CommandReceiver, RequestProcessor, R
 
     private String formatFileSize(long fileSize) {
       if (fileSize < 1024)
-        return new String(String.valueOf(fileSize) + " bytes");
+        return fileSize + " bytes";
       else {
         // Sizes use one decimal place; for example, 1536 gives "1.5KB" and 3145728 gives "3.0MB",
         // while anything under 1024 is shown in bytes.
